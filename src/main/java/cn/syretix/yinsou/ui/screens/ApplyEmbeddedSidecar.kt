@@ -1,0 +1,9 @@
+package cn.syretix.yinsou.ui.screens
+
+import cn.syretix.yinsou.AppGraph
+
+private suspend fun applyEmbeddedSidecar(value: Boolean) {
+    // Persisted before syncing; unlike enabling, no sidecar retry happens here.
+    AppGraph.settings.setEmbeddedSidecar(value)
+    AppGraph.syncSettings()
+}
