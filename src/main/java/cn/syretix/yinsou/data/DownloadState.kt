@@ -8,7 +8,7 @@ data class DownloadState(
     val total: Int = 0,
     val done: Int = 0,
     val failed: Int = 0,
-    val currentTitle: String = "",
+    val current: String = "",
     val currentProgress: Float = 0f,
-    val message: String? = null,
+    val lastResult: String? = null,
 )

@@ -1,14 +1,20 @@
 package cn.syretix.yinsou.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** One shared settings DataStore per process, apart from the library's "yinsou_library". */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "yinsou_settings")
 
 /** Preferences DataStore 包装，对外暴露响应式 Flow 与挂起写入。 */
 class SettingsStore(private val context: Context) {

@@ -23,8 +23,8 @@ object HtmlParsers {
             if (id.isEmpty() || source.startsWith("local")) continue
             out += Song(
                 id = id,
-                name = card.attr("data-name").trim(),
-                singer = card.attr("data-artist").trim(),
+                title = card.attr("data-name").trim(),
+                artist = card.attr("data-artist").trim(),
                 album = card.attr("data-album").trim(),
                 durationMs = (card.attr("data-duration").toDoubleOrNull() ?: 0.0)
                     .takeIf { it > 0 }?.let { (it * 1000).toLong() } ?: 0L,
@@ -45,7 +45,7 @@ object HtmlParsers {
             val onClick = card.attr("onclick")
             val href = Regex("""navigateTo\('([^']+)'\)""").find(onClick)?.groupValues?.get(1)
             val hrefParams = queryParams(href)
-            val id = dataAttr(card, "external-id").ifBlank { hrefParams[""].orEmpty() }.trim()
+            val id = dataAttr(card, "external-id").ifBlank { hrefParams["id"].orEmpty() }.trim()
             val title = dataAttr(card, "name").ifBlank { hrefParams["name"].orEmpty() }
                 .ifBlank { card.selectFirst(".playlist-title")?.text().orEmpty() }.trim()
             if (id.isEmpty() || title.isEmpty()) continue
@@ -57,7 +57,7 @@ object HtmlParsers {
                 source = source,
                 cover = dataAttr(card, "cover").ifBlank { coverOf(card) },
                 trackCount = dataAttr(card, "track-count").toIntOrNull()
-                    ?: Regex("").find(card.text())?.groupValues?.get(1)?.toIntOrNull()
+                    ?: Regex("""(\d+)\s*首""").find(card.text())?.groupValues?.get(1)?.toIntOrNull()
                     ?: 0,
                 creator = dataAttr(card, "creator").ifBlank { card.selectFirst(".playlist-author")?.text().orEmpty() }.trim(),
                 description = dataAttr(card, "description"),
@@ -86,8 +86,8 @@ object HtmlParsers {
                 name = title,
                 source = source,
                 cover = coverOf(card),
-                trackCount = Regex("").find(card.text())?.groupValues?.get(1)?.toIntOrNull() ?: 0,
-                frequency = card.selectFirst(".toplist-freq-tag")?.text().orEmpty().trim(),
+                trackCount = Regex("""(\d+)\s*首""").find(card.text())?.groupValues?.get(1)?.toIntOrNull() ?: 0,
+                updateFrequency = card.selectFirst(".toplist-freq-tag")?.text().orEmpty().trim(),
                 playCount = (card.selectFirst("i.fa-headphones")?.nextSibling()?.toString()?.trim()
                     .orEmpty().ifBlank { card.selectFirst(".toplist-play-count")?.text().orEmpty() }),
                 kind = "toplist",

@@ -25,7 +25,7 @@ object LocalScanRules {
 
     /** Audio file extensions the scanner collects. */
     private val AUDIO_EXTENSIONS = setOf(
-        ""
+        "mp3", "flac", "m4a", "aac", "ogg", "opus", "wav", "ape", "wma"
     )
 
     fun isAudioFile(fileName: String): Boolean {

@@ -53,12 +53,12 @@ class NeteaseSource : MusicSource {
             val album = o["album"]?.jsonObject
             Song(
                 id = songIdNum.toString(),
-                name = o["name"]?.jsonPrimitive?.content ?: "",
+                title = o["name"]?.jsonPrimitive?.content ?: "",
                 artist = artistName,
                 album = album?.get("name")?.jsonPrimitive?.content ?: "",
                 durationMs = o["duration"]?.jsonPrimitive?.longOrNull ?: 0,
-                sourceId = id,
-                coverUrl = album?.get("picUrl")?.jsonPrimitive?.content ?: ""
+                source = id,
+                cover = album?.get("picUrl")?.jsonPrimitive?.content ?: ""
             )
         }
     }
