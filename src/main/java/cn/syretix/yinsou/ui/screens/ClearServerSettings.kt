@@ -2,7 +2,7 @@ package cn.syretix.yinsou.ui.screens
 
 import cn.syretix.yinsou.AppGraph
 
-private suspend fun clearServerSettings(
+internal suspend fun clearServerSettings(
     serverInput: androidx.compose.runtime.MutableState<String>,
     testResult: androidx.compose.runtime.MutableState<String?>
 ) {

@@ -2,7 +2,7 @@ package cn.syretix.yinsou.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun finishDiagnostics(
+internal fun finishDiagnostics(
     diagLines: MutableState<List<String>>,
     diagRunning: MutableState<Boolean>,
     result: List<String>

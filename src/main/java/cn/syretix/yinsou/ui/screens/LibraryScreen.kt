@@ -41,6 +41,7 @@ import cn.syretix.yinsou.data.model.Song
 import cn.syretix.yinsou.player.PlaybackViewModel
 import cn.syretix.yinsou.ui.components.CenteredHint
 import cn.syretix.yinsou.ui.components.LoadingBox
+import cn.syretix.yinsou.ui.components.SongRow
 import kotlinx.coroutines.delay
 
 /**
@@ -231,7 +232,7 @@ fun LibraryScreen(playback: PlaybackViewModel) {
                 SongRow(
                     song = song,
                     isFavorite = song.key in favKeys,
-                    isCurrent = uiState.current?.key == song.key,
+                    isCurrent = uiState.song?.key == song.key,
                     model = playback,
                     onClick = { playback.play(song, songs) },
                 )
@@ -253,35 +254,21 @@ fun PlaylistDetailScreen(
     val uiState by playback.state.collectAsState()
     val favorites by playback.favorites.collectAsState()
     val favKeys = remember(favorites) { favorites.map { it.key }.toSet() }
-    val downloads by AppGraph.downloads.state.collectAsState()
-    // 批量下载要用到设置里的默认音质。
-    val settings by AppGraph.settings.flow.collectAsState(initial = null)
+    val downloads = AppGraph.downloads.state.collectAsState()
+    // 批量下载要用到设置里的保存目录。
+    val settings = AppGraph.settings.flow.collectAsState(initial = null)
     val context = LocalContext.current
 
     when {
         loading -> LoadingBox(message = "正在读取曲目…")
         songs.isEmpty() -> CenteredHint("这个歌单没有取到曲目\n可能是源站限流，稍后重试或换一个歌单")
         else -> LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 96.dp)) {
-            item {
-                // settings is null until the flow first emits, so the preferred quality passed
-                // here can be null.
-                val recordedAll = recordedQuality(songs, settings?.preferredQuality)
-                Row(
-                    Modifier.fillMaxWidth().padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text("$title · ${songs.size} 首", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { onPlayAll(songs) }) { Text("▶ 播放全部") }
-                    BatchDownloadButton(songs, downloads, quality = recordedAll) { qualities, onDone ->
-                        requestBatchDownload(context, songs, qualities, onDone)
-                    }
-                }
-            }
+            item { PlaylistDetailItemContent(downloads, onPlayAll, songs, settings, context, title).invoke(this) }
             // 每一行按歌曲 key 标识。
             itemsIndexed(songs, key = { _, s -> s.key }) { _, song ->
                 SongRow(
                     song = song, isFavorite = song.key in favKeys,
-                    isCurrent = uiState.current?.key == song.key, model = playback,
+                    isCurrent = uiState.song?.key == song.key, model = playback,
                     onClick = { onPlay(song, songs) },
                 )
             }

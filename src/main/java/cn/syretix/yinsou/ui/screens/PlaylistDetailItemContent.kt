@@ -86,14 +86,14 @@ class PlaylistDetailItemContent(
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    "${download.value.done}/${download.value.total}  ${download.value.currentTitle}",
+                    "${download.value.done}/${download.value.total}  ${download.value.current}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     style = MaterialTheme.typography.labelSmall
                 )
             }
             // Copied to a local so the null check smart-casts; State.value cannot be smart-cast.
-            val message = download.value.message
+            val message = download.value.lastResult
             if (message != null) {
                 Spacer(Modifier.height(4.dp))
                 Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import cn.syretix.yinsou.data.model.Song
-import cn.syretix.yinsou.player.PlaybackState
+import cn.syretix.yinsou.player.PlaybackUiState
 import cn.syretix.yinsou.player.PlaybackViewModel
 import cn.syretix.yinsou.ui.components.SongRow
 
@@ -15,7 +15,7 @@ private class PlaylistDetailSongItem(
     private val onPlay: (Song, List<Song>) -> Unit,
     private val songs: List<Song>,
     private val playback: PlaybackViewModel,
-    private val playingState: State<PlaybackState>,
+    private val playingState: State<PlaybackUiState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,14 +23,14 @@ private class PlaylistDetailSongItem(
         // Reading the state here recomposes this row whenever playback changes.
         val current = playingState.value
 
-        // Callbacks are remembered per song to stay stable across recompositions; a click queues
+        // onClick is remembered per song to stay stable across recompositions; a click queues
         // the full songs list, not items.
         SongRow(
             song = song,
-            isPlaying = current.song?.key == song.key,
+            isCurrent = current.song?.key == song.key,
             isFavorite = song.key in favoriteKeys,
             onClick = remember(onPlay, song, songs) { { onPlay(song, songs) } },
-            onMore = remember(playback, song) { { playback.toggleFavorite(song) } },
+            model = playback,
         )
     }
 }

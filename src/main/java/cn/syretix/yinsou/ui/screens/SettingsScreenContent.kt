@@ -36,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SettingsContent(
+internal fun SettingsContent(
     scope: CoroutineScope,
     context: Context,
     serverInput: MutableState<String>,
@@ -67,26 +67,15 @@ private fun SettingsContent(
     )
     Spacer(Modifier.height(8.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Button(onClick = {
-            scope.launch {
-                testing = true; testResult.value = null
-                val err = browse.testConnection(serverInput.value)
-                // A null error means the connection succeeded. Any non-null value is shown as the
-                // failure reason.
-                testResult.value = err?.let { "连接失败：$it" } ?: "连接成功 ✓"
-                testing = false
-            }
-        }, enabled = !testing) { Text(if (testing) "测试中…" else "测试连接") }
+        Button(onClick = SettingsTestAction(scope, browse, testingState, testResult, serverInput), enabled = !testing) {
+            TestButtonLabel(testingState)
+        }
         Spacer(Modifier.width(8.dp))
         // 清空自建地址，回到内置服务
         if (serverInput.value.isNotBlank()) {
             AssistChip(onClick = {
                 scope.launch {
-                    // The stored address is cleared before the field, so the field empties only
-                    // once the setting call has returned.
-                    SettingsStore.setServerUrl("")
-                    serverInput.value = ""
-                    testResult.value = "已清空，内置聚合服务就位"
+                    clearServerSettings(serverInput, testResult)
                 }
             }, label = { Text("清空") })
         }
@@ -124,14 +113,14 @@ private fun SettingsContent(
                 Spacer(Modifier.height(4.dp))
                 Text("重试 →", style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.primary,
-                    modifier = Modifier.clickable { scope.launch { retry(localContext) } })
+                    modifier = Modifier.clickable { scope.launch { enableEmbeddedSidecar(localContext) } })
             }
         }
         // While settings are still loading, the switch shows on but stays disabled, so the user
         // cannot toggle a default that was never loaded.
         Switch(
             checked = settings?.embeddedSidecar ?: true,
-            onCheckedChange = { on -> scope.launch { SettingsStore.setEmbeddedSidecar(on) } },
+            onCheckedChange = { on -> scope.launch { if (on) enableEmbeddedSidecar(context) else applyEmbeddedSidecar(false) } },
             enabled = settings != null,
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.TestButtonLabel(
+internal fun androidx.compose.foundation.layout.RowScope.TestButtonLabel(
     testing: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // The 16dp spinner and 8dp gap show only while testing, laid out before the text in the row.
