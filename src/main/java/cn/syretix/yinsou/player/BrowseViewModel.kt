@@ -139,12 +139,10 @@ class BrowseViewModel(app: Application) : AndroidViewModel(app) {
     /** 设置页「测试连通」。 */
     suspend fun testServer(url: String): Result<String> {
         // 临时用给定地址探活
-        val before = registry.hasServer
         registry.setServerUrl(url)
         val r = registry.serverSource().ping()
-        // This restores empty only when no server was set before; otherwise the tested URL stays
-        // set.
-        if (!before) registry.setServerUrl("") // 原先没有服务器地址就恢复为空
+        // Back to the saved address (or none); the caller saves and syncs the tested one on success.
+        AppGraph.syncSettings()
         return r
     }
 }
