@@ -29,8 +29,10 @@ class AppLauncher {
         runBlocking { AppGraph.settings.setServerUrl(System.getProperty("yinsou.server") ?: StandIns.SERVER) }
         bindPlaybackService()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            // Let the first page load from the server before the picture is taken.
-            runCatching { waitUntil(15_000) { false } }
+            // Let the first page load from the server before the picture is taken. Nothing draws
+            // the window by itself here, and Compose lays out (and starts loading covers) as it draws.
+            val scratch = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+            runCatching { waitUntil(15_000) { scenario.onActivity { it.window.decorView.draw(scratch) }; false } }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
