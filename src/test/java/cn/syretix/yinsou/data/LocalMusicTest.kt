@@ -1,0 +1,48 @@
+package cn.syretix.yinsou.data
+
+import android.Manifest.permission.READ_MEDIA_AUDIO
+import android.content.ContentValues
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.test.core.app.ApplicationProvider
+import cn.syretix.yinsou.YinsouApp
+import cn.syretix.yinsou.stubs.MediaStoreStandIn
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class LocalMusicTest {
+    @Test fun deepScanThenRescan() {
+        val app = ApplicationProvider.getApplicationContext<YinsouApp>()
+        MediaStoreStandIn.install()
+        for (p in listOf("Music/a.mp3", "Download/b.flac", "netease/cloudmusic/Music/c.m4a", "Music/notes.txt"))
+            File(Environment.getExternalStorageDirectory(), p).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        launchApp {
+            click("我的")
+            click("📁 本地音乐")
+            click("找不到？深度扫描手机的音频文件")
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(READ_MEDIA_AUDIO), asked.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(READ_MEDIA_AUDIO) // the user allows it
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
+            step { ShadowToast.getTextOfLatestToast() == "已找到 3 首本地歌曲" }
+            await("共 3 首")
+            fun rows() = texts().run { subList(indexOf("重新扫描") + 1, indexOf("发现")) }
+            assertEquals(listOf("a", "未知歌手", "b", "未知歌手", "c", "未知歌手"), rows())
+
+            for ((title, artist, album) in listOf(Triple(" ", "周杰伦", "叶惠美"), Triple("Bach", "<UNKNOWN>", "")))
+                app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    ContentValues().apply { put("title", title); put("artist", artist); put("album", album) })
+            click("重新扫描")
+            await("共 5 首")
+            assertEquals(listOf("未知曲目", "周杰伦 · 叶惠美", "a", "未知歌手", "b", "未知歌手", "Bach", "未知歌手", "c", "未知歌手"), rows())
+        }
+    }
+}
