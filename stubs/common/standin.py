@@ -1,7 +1,10 @@
 # Shared helpers for the stand-in servers (stubs/musicdl, stubs/netease) used by the app's tests/runs here.
 import hashlib
+import ssl
 import struct
+import sys
 import zlib
+from http.server import BaseHTTPRequestHandler
 
 # MPEG-1 Layer III, 128 kbps, 44100 Hz, joint stereo, no CRC.  Byte 3 is 0x90,
 # or 0x92 when the frame carries the padding byte.  Each frame holds 1152 samples.
@@ -45,3 +48,26 @@ def keyword_match(keyword, title, artist, album):
         return True
     both = title + " " + artist
     return all(w in both for w in kw.split())
+
+
+class Handler(BaseHTTPRequestHandler):
+    """Quiet request logging and one send() for both stand-ins; `name` prefixes the log lines."""
+    name = "standin"
+
+    def log_message(self, fmt, *args):
+        sys.stderr.write("%s: %s\n" % (self.name, fmt % args))
+
+    def send(self, status, body, ctype, extra=None):
+        if isinstance(body, str):
+            body = body.encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        for k, v in (extra or {}).items():
+            self.send_header(k, v)
+        self.end_headers()
+        if self.command != "HEAD":
+            try:
+                self.wfile.write(body)
+            except (BrokenPipeError, ConnectionResetError, ssl.SSLError):
+                pass

@@ -5,12 +5,13 @@ import html
 import json
 import os
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, urlsplit
 
 HERE = os.path.dirname(os.path.realpath(__file__))  # also right when run as a symlink (libmusicdl.so)
 sys.dont_write_bytecode = True  # keep stubs/common free of __pycache__
 sys.path.insert(0, os.path.join(os.path.dirname(HERE), "common"))
+import standin  # noqa: E402
 from standin import keyword_match, silent_mp3, solid_png  # noqa: E402
 
 with open(os.path.join(HERE, "catalog.json"), encoding="utf-8") as f:
@@ -48,26 +49,9 @@ def wanted_sources(q):
     return {s.strip().lower() for s in raw.split(",") if s.strip()}
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(standin.Handler):
     server_version = "music-dl-standin/1.0"
-
-    def log_message(self, fmt, *args):
-        sys.stderr.write("musicdl-standin: %s\n" % (fmt % args))
-
-    def send(self, status, body, ctype, extra=None):
-        if isinstance(body, str):
-            body = body.encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        for k, v in (extra or {}).items():
-            self.send_header(k, v)
-        self.end_headers()
-        if self.command != "HEAD":
-            try:
-                self.wfile.write(body)
-            except (BrokenPipeError, ConnectionResetError):
-                pass
+    name = "musicdl-standin"
 
     def do_HEAD(self):
         self.do_GET()

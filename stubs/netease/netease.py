@@ -5,12 +5,13 @@ import json
 import os
 import ssl
 import sys
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.realpath(__file__))
 sys.dont_write_bytecode = True  # keep stubs/common free of __pycache__
 sys.path.insert(0, os.path.join(os.path.dirname(HERE), "common"))
+import standin  # noqa: E402
 from standin import keyword_match, silent_mp3, solid_png  # noqa: E402
 
 with open(os.path.join(HERE, "catalog.json"), encoding="utf-8") as f:
@@ -32,26 +33,9 @@ def to_int(v, default):
         return default
 
 
-class Handler(BaseHTTPRequestHandler):
+class Handler(standin.Handler):
     server_version = "netease-standin/1.0"
-
-    def log_message(self, fmt, *args):
-        sys.stderr.write("netease-standin: %s\n" % (fmt % args))
-
-    def send(self, status, body, ctype, extra=None):
-        if isinstance(body, str):
-            body = body.encode("utf-8")
-        self.send_response(status)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        for k, v in (extra or {}).items():
-            self.send_header(k, v)
-        self.end_headers()
-        if self.command != "HEAD":
-            try:
-                self.wfile.write(body)
-            except (BrokenPipeError, ConnectionResetError, ssl.SSLError):
-                pass
+    name = "netease-standin"
 
     def send_json(self, obj):
         self.send(200, json.dumps(obj, ensure_ascii=False, separators=(",", ":")), "application/json;charset=UTF-8")
