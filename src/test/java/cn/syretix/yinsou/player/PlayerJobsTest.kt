@@ -92,6 +92,9 @@ class PlayerJobsTest {
         tick { s.positionMs > 500 }
         assertEquals(0, s.lyricIndex)
         assertEquals("后来 - 刘若英", LyricBus.state.value.line)
+        vm.seekTo(2100) // the current line follows the position
+        tick { s.lyricIndex == 1 }
+        assertEquals("（音搜测试歌词）第一行", LyricBus.state.value.line)
     }
 
     @Test fun transportPausesSeeksAndPersistsPlayMode() {
