@@ -130,14 +130,17 @@ internal fun SettingsContent(
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
     // 运行诊断：起不来时点这个看哪一步卡了。
-    var diagnosis by remember { mutableStateOf<List<String>?>(null) }
-    var diagnosing by remember { mutableStateOf(false) }
+    // Empty until the first run: a diagnosis always has lines.
+    val diagLines = remember { mutableStateOf<List<String>>(emptyList()) }
+    val diagRunning = remember { mutableStateOf(false) }
+    val diagnosis by diagLines
+    var diagnosing by diagRunning
     Spacer(Modifier.height(6.dp))
     if (diagnosing) {
         CircularProgressIndicator(Modifier.width(18.dp))
     } else {
         Text(
-            if (diagnosis == null) "运行诊断（起不来时点这个）" else "重新诊断",
+            if (diagnosis.isEmpty()) "运行诊断（起不来时点这个）" else "重新诊断",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.primary,
             modifier = Modifier.clickable {
@@ -146,13 +149,12 @@ internal fun SettingsContent(
                 diagnosing = true
                 // Diagnosis runs on the IO dispatcher so its work stays off the main thread.
                 scope.launch(Dispatchers.IO) {
-                    diagnosis = MusicDlSidecar.diagnose(context)
-                    diagnosing = false
+                    finishDiagnostics(diagLines, diagRunning, MusicDlSidecar.diagnose(context))
                 }
             },
         )
     }
-    diagnosis?.let { lines ->
+    diagnosis.takeIf { it.isNotEmpty() }?.let { lines ->
         Spacer(Modifier.height(6.dp))
         Column {
             lines.forEach {
