@@ -13,8 +13,8 @@ out=$(cd "$out" && pwd)
 "$here/netease/make-cert.sh" "$out"
 
 musicdl_up() { curl -s -o /dev/null --max-time 2 "http://127.0.0.1:27180/music/toplists"; }
-netease_up() {
-    curl -sk -o /dev/null --max-time 2 --resolve music.163.com:443:127.0.0.1 \
+netease_up() { # with this checkout's certificate, which the test JVM trusts
+    curl -s --cacert "$out/netease.crt" -o /dev/null --max-time 2 --resolve music.163.com:443:127.0.0.1 \
         "https://music.163.com/api/search/get?s=ping&type=1&limit=1&offset=0"
 }
 
