@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import cn.syretix.yinsou.player.PlaybackService
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -26,11 +27,12 @@ object StandIns {
     }
 }
 
-/** Idles the main looper until [condition] holds. */
-fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+/** Idles the main looper until [condition] holds; with [clockStepMs] > 0 its clock moves that much each round. */
+fun waitUntil(timeoutMs: Long = 20_000, clockStepMs: Long = 0, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        if (clockStepMs > 0) looper.idleFor(Duration.ofMillis(clockStepMs)) else looper.idle()
         if (condition()) return
         Thread.sleep(20)
     }

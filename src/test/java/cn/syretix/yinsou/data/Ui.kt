@@ -17,18 +17,12 @@ import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import cn.syretix.yinsou.MainActivity
 import cn.syretix.yinsou.bindPlaybackService
+import cn.syretix.yinsou.waitUntil
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper, its clock moving, until [cond] holds. */
-fun step(ms: Long = 20_000, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("not met within $ms ms")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(10)
-    }
-}
+fun step(cond: () -> Boolean) = waitUntil(clockStepMs = 50, condition = cond)
 
 /** Starts the app as Android does (YinsouApp, then MainActivity) and runs [block] on its screen. */
 fun launchApp(block: Ui.() -> Unit) {
@@ -41,7 +35,7 @@ fun launchApp(block: Ui.() -> Unit) {
     }
 }
 
-/** Reads and taps the semantics tree (the compose test rule needs org.hamcrest, absent here). */
+/** Reads and taps the semantics tree from inside ActivityScenario.onActivity, on the main thread. */
 @OptIn(ExperimentalComposeUiApi::class)
 class Ui(val activity: ComponentActivity) {
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { root(it) }

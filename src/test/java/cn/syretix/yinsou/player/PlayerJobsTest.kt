@@ -2,7 +2,6 @@ package cn.syretix.yinsou.player
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions.SetProgress
 import androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo
@@ -16,7 +15,6 @@ import androidx.test.espresso.Espresso.pressBack
 import cn.syretix.yinsou.*
 import cn.syretix.yinsou.data.model.Playlist
 import cn.syretix.yinsou.data.model.Song
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -74,7 +72,7 @@ class PlayerJobsTest {
     }
 
     private fun playing(key: String) = waitUntil { player.currentMediaItem?.mediaId == key && player.isPlaying && s.song?.key == key }
-    private fun tick(cond: () -> Boolean) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); cond() }
+    private fun tick(cond: () -> Boolean) = waitUntil(clockStepMs = 100, condition = cond)
     private fun favs() = runBlocking { lib.favorites.first() }
     private fun heart(desc: String, title: String) = ui.onNode(hasContentDescription(desc) and hasParent(hasText(title)))
 
