@@ -1,4 +1,4 @@
-// Stand-in for Android's MediaStore audio provider and media scanner, which Robolectric lacks:
+// Stand-in for Android's MediaStore audio provider (rows and their files) and media scanner, which Robolectric lacks:
 // used by the app's tests and runs here. Registered under MediaStore.AUTHORITY by install().
 package cn.syretix.yinsou.stubs
 
@@ -8,8 +8,10 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
+import java.io.FileNotFoundException
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
@@ -33,6 +35,14 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         ContentUris.withAppendedId(uri, db.insert("audio", null, values))
+
+    /** The file of the row that the URI's id names, read-only, as MediaStore serves it to a player. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val path = db.rawQuery("SELECT _data FROM audio WHERE _id = ?", arrayOf(ContentUris.parseId(uri).toString())).use {
+            if (it.moveToFirst()) it.getString(0) else null
+        } ?: throw FileNotFoundException("no audio row for $uri")
+        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     /** The scanner's part: an audio file it was given becomes a row titled by its name, artist unknown. */
     private fun indexScannedFiles() {

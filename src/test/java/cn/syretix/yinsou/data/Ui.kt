@@ -17,6 +17,7 @@ import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import cn.syretix.yinsou.MainActivity
 import cn.syretix.yinsou.bindPlaybackService
+import cn.syretix.yinsou.player.PlaybackService
 import cn.syretix.yinsou.waitUntil
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +30,7 @@ fun launchApp(block: Ui.() -> Unit) {
     val playback = bindPlaybackService()
     shadowOf(playback.application).grantPermissions(POST_NOTIFICATIONS) // answered at an earlier start
     try {
-        ActivityScenario.launch(MainActivity::class.java).use { sc -> sc.onActivity { Ui(it).block() } }
+        ActivityScenario.launch(MainActivity::class.java).use { sc -> sc.onActivity { Ui(it, playback).block() } }
     } finally {
         playback.onDestroy() // its MediaSession id must be free for the next test
     }
@@ -37,7 +38,7 @@ fun launchApp(block: Ui.() -> Unit) {
 
 /** Reads and taps the semantics tree from inside ActivityScenario.onActivity, on the main thread. */
 @OptIn(ExperimentalComposeUiApi::class)
-class Ui(val activity: ComponentActivity) {
+class Ui(val activity: ComponentActivity, val playback: PlaybackService) {
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { root(it) }
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
     private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
