@@ -21,7 +21,7 @@ object Lyrics {
         RegexOption.IGNORE_CASE,
     )
 
-    /** 解析 LRC 文本。同一行多个时戳 → 拆成该行的多个 chunk。 */
+    /** 解析 LRC 文本。同一行多个时戳 → 拆成该行的多个 chunk；行首连续的时戳 → 同一句的多行。 */
     fun parse(raw: String?): List<Line> {
         if (raw.isNullOrBlank()) return emptyList()
         val lines = mutableListOf<Line>()
@@ -32,6 +32,8 @@ object Lyrics {
             if (tags.isEmpty()) return@forEach
             // 每个 tag 后跟随到下一个 tag 的内容作为一个 chunk
             val chunks = mutableListOf<Chunk>()
+            // 行首连续的时戳（[00:12.00][01:30.00]同一句）共用后面的歌词，每个各成一行
+            val shared = mutableListOf<Long>()
             tags.forEachIndexed { i, m ->
                 val tStart = m.range.last + 1
                 val tEnd = if (i + 1 < tags.size) tags[i + 1].range.first else s.length
@@ -40,14 +42,15 @@ object Lyrics {
                     if (text.isNotEmpty()) {
                         chunks += Chunk(tagToMs(m), text)
                     }
-                }
+                } else if (chunks.isEmpty()) shared += tagToMs(m)
             }
             if (chunks.isNotEmpty()) {
                 val txt = chunks.joinToString("") { it.text }.trim()
                 // Credits are matched on the joined, trimmed text, so tags never hide them.
                 if (!CREDIT_TAG.containsMatchIn(txt)) {
-                    // A line's time is its first tag, even if later tags are earlier.
+                    // A line's time is its first chunk's tag, even if later tags are earlier.
                     lines += Line(chunks[0].timeMs, txt, chunks)
+                    shared.forEach { t -> lines += Line(t, txt, chunks.map { it.copy(timeMs = it.timeMs - chunks[0].timeMs + t) }) }
                 }
             }
         }

@@ -35,6 +35,8 @@ object MusicDlSidecar {
     private var process: Process? = null
     private var logFile: File? = null
     @Volatile private var started = false
+    /** Bumped by stop() and retry(): a start thread of an earlier number leaves process and state alone. */
+    private var generation = 0
 
     /** sidecar 候选端口：27183-27190，共 8 个。 */
     fun portCandidates() = IntArray(8) { 27183 + it }
@@ -73,6 +75,7 @@ object MusicDlSidecar {
         // started is set before the worker thread begins, so repeated calls cannot launch twice.
         // Every failure path below resets it so a later call can try again.
         started = true
+        val gen = generation
         val bin = File(context.applicationInfo.nativeLibraryDir, BINARY_NAME)
         if (!bin.exists()) {
             _state.value = SidecarState(false, 0, "未内置聚合服务（缺少二进制）")
@@ -99,12 +102,11 @@ object MusicDlSidecar {
                 listenPort = p; reuseOk = false; break
             }
             if (listenPort == -1) {
-                _state.value = SidecarState(false, 0, "启动失败：27183~27190 都被其他程序占用")
-                started = false; return@Thread
+                settle(gen, SidecarState(false, 0, "启动失败：27183~27190 都被其他程序占用")); return@Thread
             }
             // A reused instance is not our child, so process stays null. stop() and retry() will
             // not destroy it.
-            if (reuseOk) { _state.value = SidecarState(true, listenPort, "运行中"); return@Thread }
+            if (reuseOk) { settle(gen, SidecarState(true, listenPort, "运行中")); return@Thread }
             // 启动子进程，输出追加到日志文件
             val pb3 = runCatching {
                 val logF = File(app.filesDir, "musicdl-sidecar.log").also { logFile = it }
@@ -113,8 +115,7 @@ object MusicDlSidecar {
                     .redirectOutput(ProcessBuilder.Redirect.appendTo(logF))
             }.getOrElse { e ->
                 val msg = e.message
-                _state.value = SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")
-                started = false; return@Thread
+                settle(gen, SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")); return@Thread
             }
             // The environment must be filled before start(). When the proxy port is <=0 the map is
             // empty and the child connects directly.
@@ -122,29 +123,27 @@ object MusicDlSidecar {
             if (upPort <= 0) UpstreamProxy.noteError("端口 27191~27195 全被占用，sidecar 以直连模式运行")
             val proc = runCatching { pb3.start() }.getOrElse { e ->
                 val msg = e.message
-                _state.value = SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")
-                started = false; return@Thread
+                settle(gen, SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")); return@Thread
             }
-            process = proc
+            // A start that stop() or retry() has replaced meanwhile ends its child at once.
+            synchronized(this) { if (gen == generation) process = proc else proc.destroy() }
             // Polls every 300 ms, so there are about 100 checks before the 30 s timeout.
             val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
             while (System.currentTimeMillis() < deadline) {
                 if (!proc.isAlive) {
                     // logFile was set when the ProcessBuilder was built, so it is not null here.
-                    _state.value = SidecarState(false, 0, "启动失败：进程退出（code=${proc.exitValue()}）${logTail(logFile!!)}")
-                    process = null; started = false; return@Thread
+                    settle(gen, SidecarState(false, 0, "启动失败：进程退出（code=${proc.exitValue()}）${logTail(logFile!!)}")); return@Thread
                 }
                 if (portOpen(listenPort)) {
                     val tag = if (upPort > 0) "" else "（本地代理未启动，直连模式）"
-                    _state.value = SidecarState(true, listenPort, "运行中$tag"); return@Thread
+                    settle(gen, SidecarState(true, listenPort, "运行中$tag")); return@Thread
                 }
                 Thread.sleep(300)
             }
             // A process that never opened its port is destroyed so it does not keep the port or
             // linger.
-            runCatching { proc.destroy() }; process = null
-            _state.value = SidecarState(false, 0, "启动超时${logTail(logFile!!)}")
-            started = false
+            runCatching { proc.destroy() }
+            settle(gen, SidecarState(false, 0, "启动超时${logTail(logFile!!)}"))
         }.apply { name = "musicdl-sidecar"; start() }
     }
 
@@ -238,6 +237,7 @@ object MusicDlSidecar {
         runCatching { process?.destroy() }
         process = null
         started = false
+        generation++
         _state.value = SidecarState()
         ensureStarted(context, enabled)
     }
@@ -327,9 +327,18 @@ object MusicDlSidecar {
         runCatching { process?.destroy() }
         process = null
         started = false
+        generation++
         // sidecar 关了，配套的本地代理也收掉。
         UpstreamProxy.stop()
         _state.value = SidecarState(false, 0, "已关闭")
+    }
+
+    /** The start thread's result, kept only while [gen] is still the current start; a failure frees the next try. */
+    @Synchronized
+    private fun settle(gen: Int, st: SidecarState) {
+        if (gen != generation) return
+        _state.value = st
+        if (!st.ready) { process = null; started = false }
     }
 
     private fun logTail(log: File): String =

@@ -21,7 +21,9 @@ import cn.syretix.yinsou.data.source.MusicSource
 import cn.syretix.yinsou.data.source.PlaybackUnavailable
 import kotlin.random.Random
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -59,6 +61,8 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
 
     private var controller: MediaController? = null
     private var positionJob: Job? = null
+    /** The song load under way; a newer one cancels it, so a stale load never reaches the controller or the state. */
+    private var loadJob: Job? = null
 
     init {
         // Sync settings first, then follow changes to the play mode.
@@ -194,7 +198,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         }
         publishNowPlaying()
 
-        viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
     }
 
     /**
@@ -221,6 +225,8 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         // Pre-flight: ask the source whether it can stream the track before
         // resolving the URL; if not, switch to another version.
         val available = runCatching { source.inspectAvailable(song) }.getOrDefault(false)
+        // The sources turn a cancelled request into a failure: a replaced load stops here.
+        currentCoroutineContext().ensureActive()
         if (!available) {
             // The key goes into failedKeys, the set given to alternativeFinder, before searching
             // for an alternative.
@@ -295,6 +301,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
     /** Resolve the stream URL; on failure show the reason and return null. */
     private suspend fun takePlayUrl(source: MusicSource, song: Song): String? =
         runCatching { source.playUrl(song) }
+            .also { currentCoroutineContext().ensureActive() }
             .onFailure { cause ->
                 val msg = if (cause is PlaybackUnavailable) cause.message
                 else "获取播放地址失败：${cause.message ?: "未知错误"}"
@@ -307,7 +314,8 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         failed: Song,
         pool: List<Song>,
     ): Pair<Song, MusicSource>? {
-        val alternative = alternativeFinder.findPlayable(failed, pool) ?: return null
+        val alternative = alternativeFinder.findPlayable(failed, pool)
+            .also { currentCoroutineContext().ensureActive() } ?: return null
         // The alternative is always paired with registry.serverSource(), whatever its own source
         // field says.
         return alternative to registry.serverSource()
@@ -327,7 +335,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         }
         failedKeys.add(broken.key)
 
-        viewModelScope.launch {
+        loadJob?.cancel(); loadJob = viewModelScope.launch {
             val switched = switchSource(broken, text.queue)
             if (switched != null) {
                 val (alt, source) = switched
@@ -355,6 +363,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun loadLyric(song: Song, source: MusicSource) {
         val raw = runCatching { source.lyric(song) }.getOrDefault("")
+        currentCoroutineContext().ensureActive()
         val lines = Lyrics.parse(raw)
         // The index starts at 0 until the position loop computes the real line.
         _state.update { it.copy(lyric = lines, lyricIndex = if (lines.isEmpty()) -1 else 0) }
@@ -388,7 +397,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         if (auto && s.playMode == 1) {
             val i = s.index.coerceAtLeast(0)
             _state.update { it.copy(positionMs = 0, lyricIndex = if (it.lyric.isEmpty()) -1 else 0) }
-            viewModelScope.launch { loadAndPlay(q, i, autoPlay = true) }
+            loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(q, i, autoPlay = true) }
             return
         }
         val next = when {
@@ -424,7 +433,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         publishNowPlaying()
-        viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
     }
 
     fun seekTo(positionMs: Long) {
@@ -469,7 +478,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
     fun retryCurrent() {
         val s = _state.value
         val song = s.song ?: return
-        viewModelScope.launch { loadAndPlay(s.queue.ifEmpty { listOf(song) }, s.index.coerceAtLeast(0), autoPlay = true) }
+        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(s.queue.ifEmpty { listOf(song) }, s.index.coerceAtLeast(0), autoPlay = true) }
     }
 
     override fun onCleared() {

@@ -13,11 +13,12 @@ class LyricsTest {
             [00:01.00]作词：周杰伦
             [00:05.12]第一句
             [00:30.123]逐[00:31.0]字
+            [00:40.00][01:10.00]副歌
             没有时间的行
             """.trimIndent(),
         )
-        assertEquals(listOf("第一句", "第二句", "逐字"), lines.map { it.text })
-        assertEquals(listOf(5120L, 20500L, 30123L), lines.map { it.timeMs })
+        assertEquals(listOf("第一句", "第二句", "逐字", "副歌", "副歌"), lines.map { it.text })
+        assertEquals(listOf(5120L, 20500L, 30123L, 40000L, 70000L), lines.map { it.timeMs })
         assertEquals(listOf(30123L, 31000L), lines[2].chunks.map { it.timeMs })
         assertEquals(emptyList<Lyrics.Line>(), Lyrics.parse("  "))
     }

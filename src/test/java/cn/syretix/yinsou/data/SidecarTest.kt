@@ -30,6 +30,7 @@ class SidecarTest {
             // The packaged binary appears: the music-dl stand-in.
             Files.createSymbolicLink(File(libs, "libmusicdl.so").toPath(), File("stubs/musicdl/musicdl.py").absoluteFile.toPath())
             click("重试 →")
+            MusicDlSidecar.retry(activity, true) // a second tap while the first start is under way
             await("运行中（端口 27183）· 聚合搜索/榜单/推荐已就绪")
             assertTrue(running(libs))
 

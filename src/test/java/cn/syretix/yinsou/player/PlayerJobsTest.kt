@@ -147,6 +147,13 @@ class PlayerJobsTest {
     @Test fun unavailableSongSwitchesOrReportsErrors() {
         launch()
         val q = list(0)
+        vm.play(q[0], q) // its version search is still running when 七里香 is tapped: that load ends first
+        vm.play(q[3], q)
+        playing("qq:003YsQlx01")
+        Thread.sleep(1500) // time for the earlier load to finish
+        waitUntil { true }
+        assertEquals("qq:003YsQlx01", player.currentMediaItem?.mediaId)
+        assertEquals("qq:003YsQlx01", s.song?.key)
         vm.play(q[0], q)
         playing("kuwo:40168401")
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().contains("?id=40168401&source=kuwo&"))
