@@ -20,6 +20,7 @@ import cn.syretix.yinsou.data.source.AlternativeFinder
 import cn.syretix.yinsou.data.source.MusicSource
 import cn.syretix.yinsou.data.source.PlaybackUnavailable
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -61,7 +62,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
 
     private var controller: MediaController? = null
     private var positionJob: Job? = null
-    /** The song load under way; a newer one cancels it, so a stale load never reaches the controller or the state. */
+    /** The song load under way; see [launchLoad]. */
     private var loadJob: Job? = null
 
     init {
@@ -198,7 +199,13 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         }
         publishNowPlaying()
 
-        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
+        launchLoad { loadAndPlay(list, index, autoPlay = true) }
+    }
+
+    /** Starts a song load in place of the one under way, so a stale load never reaches the controller or the state. */
+    private fun launchLoad(block: suspend CoroutineScope.() -> Unit) {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(block = block)
     }
 
     /**
@@ -335,7 +342,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         }
         failedKeys.add(broken.key)
 
-        loadJob?.cancel(); loadJob = viewModelScope.launch {
+        launchLoad {
             val switched = switchSource(broken, text.queue)
             if (switched != null) {
                 val (alt, source) = switched
@@ -397,7 +404,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         if (auto && s.playMode == 1) {
             val i = s.index.coerceAtLeast(0)
             _state.update { it.copy(positionMs = 0, lyricIndex = if (it.lyric.isEmpty()) -1 else 0) }
-            loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(q, i, autoPlay = true) }
+            launchLoad { loadAndPlay(q, i, autoPlay = true) }
             return
         }
         val next = when {
@@ -433,7 +440,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         publishNowPlaying()
-        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(list, index, autoPlay = true) }
+        launchLoad { loadAndPlay(list, index, autoPlay = true) }
     }
 
     fun seekTo(positionMs: Long) {
@@ -478,7 +485,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
     fun retryCurrent() {
         val s = _state.value
         val song = s.song ?: return
-        loadJob?.cancel(); loadJob = viewModelScope.launch { loadAndPlay(s.queue.ifEmpty { listOf(song) }, s.index.coerceAtLeast(0), autoPlay = true) }
+        launchLoad { loadAndPlay(s.queue.ifEmpty { listOf(song) }, s.index.coerceAtLeast(0), autoPlay = true) }
     }
 
     override fun onCleared() {
