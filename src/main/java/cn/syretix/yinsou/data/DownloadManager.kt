@@ -66,11 +66,11 @@ class DownloadManager(private val context: Context) {
             var lastError: String? = null
             // 试过找替身的歌的键，和 AlternativeFinder 共用。
             val tried = mutableSetOf<String>()
-            val resolver = AlternativeFinder(registry, tried)
+            val finder = AlternativeFinder(registry, tried)
             songs.forEachIndexed { index, song ->
                 _state.update { it.copy(done = index, current = song.title, currentProgress = 0f) }
                 try {
-                    saveOne(tree, song, registry, songs, resolver, tried)
+                    saveOne(tree, song, registry, songs, finder, tried)
                     ok++
                 } catch (t: Throwable) {
                     // A missing substitute counts only as skipped and never sets lastError.

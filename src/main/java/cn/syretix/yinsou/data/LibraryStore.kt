@@ -84,13 +84,13 @@ class LibraryStore(private val context: Context) {
 
     suspend fun createPlaylist(name: String): UserPlaylist {
         // The id is the creation time in milliseconds, and new playlists go first.
-        val now = UserPlaylist(System.currentTimeMillis().toString(), name)
+        val created = UserPlaylist(System.currentTimeMillis().toString(), name)
         context.libraryStore.edit { prefs ->
             val list = decodePlaylists(prefs[Keys.PLAYLISTS]).toMutableList()
-            list.add(0, now)
+            list.add(0, created)
             prefs[Keys.PLAYLISTS] = json.encodeToString(playlistListSerializer, list)
         }
-        return now
+        return created
     }
 
     suspend fun addToPlaylist(playlistId: String, song: Song) {

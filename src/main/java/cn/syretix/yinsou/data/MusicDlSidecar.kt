@@ -108,22 +108,20 @@ object MusicDlSidecar {
             // not destroy it.
             if (reuseOk) { settle(gen, SidecarState(true, listenPort, "运行中")); return@Thread }
             // 启动子进程，输出追加到日志文件
-            val pb3 = runCatching {
+            val builder = runCatching {
                 val logF = File(app.filesDir, "musicdl-sidecar.log").also { logFile = it }
                 ProcessBuilder(bin.absolutePath, "web", "-p", listenPort.toString(), "--no-browser")
                     .directory(app.filesDir).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.appendTo(logF))
             }.getOrElse { e ->
-                val msg = e.message
-                settle(gen, SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")); return@Thread
+                settle(gen, SidecarState(false, 0, "启动失败：${e.message?.take(60) ?: e.javaClass.simpleName}")); return@Thread
             }
             // The environment must be filled before start(). When the proxy port is <=0 the map is
             // empty and the child connects directly.
-            pb3.environment().putAll(proxyEnv(upPort))
+            builder.environment().putAll(proxyEnv(upPort))
             if (upPort <= 0) UpstreamProxy.noteError("端口 27191~27195 全被占用，sidecar 以直连模式运行")
-            val proc = runCatching { pb3.start() }.getOrElse { e ->
-                val msg = e.message
-                settle(gen, SidecarState(false, 0, "启动失败：${msg?.take(60) ?: e.javaClass.simpleName}")); return@Thread
+            val proc = runCatching { builder.start() }.getOrElse { e ->
+                settle(gen, SidecarState(false, 0, "启动失败：${e.message?.take(60) ?: e.javaClass.simpleName}")); return@Thread
             }
             // A start that stop() or retry() has replaced meanwhile ends its child at once.
             synchronized(this) { if (gen == generation) process = proc else proc.destroy() }

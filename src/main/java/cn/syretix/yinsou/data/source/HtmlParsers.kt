@@ -142,7 +142,5 @@ object HtmlParsers {
         runCatching { java.net.URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
 
     private fun urlJoin(base: String, path: String): String =
-        runCatching { java.net.URI(base.trimEnd(*charArrayOf()) + "/").resolve(path).toString() }.getOrDefault(
-            base.trimEnd(*charArrayOf()) + "/" + path.trimStart(*charArrayOf())
-        )
+        runCatching { java.net.URI("$base/").resolve(path).toString() }.getOrDefault("$base/$path")
 }

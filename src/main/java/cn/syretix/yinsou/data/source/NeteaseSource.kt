@@ -26,9 +26,9 @@ class NeteaseSource : MusicSource {
 
     private val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
-    private val site get() = "https://music.163.com"
-    private val api get() = "https://music.163.com" + "/api"
-    private val referer get() = "https://music.163.com" + "/"
+    private val site = "https://music.163.com"
+    private val api = "$site/api"
+    private val referer = "$site/"
 
     /** outer url 接口返回 302，跳转到实际资源地址。 */
     private fun outerUrl(songId: String) = "$site/song/media/outer/url?id=$songId.mp3"

@@ -25,8 +25,8 @@ class ServerSource(
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     override suspend fun search(keyword: String, limit: Int): List<Song> {
-        var b = base()
-        var html = Http.text("$b/music/search?q=${enc(keyword)}&type=song")
+        val b = base()
+        val html = Http.text("$b/music/search?q=${enc(keyword)}&type=song")
         // The limit is applied after parsing, so the full result page is still fetched.
         return HtmlParsers.absolutizeCovers(HtmlParsers.songCards(html), b).take(limit)
     }
@@ -39,11 +39,11 @@ class ServerSource(
     override suspend fun inspectAvailable(song: Song): Boolean {
         // Any failure, including an unconfigured address, counts as unavailable.
         return try {
-            var b = base()
-            var url = "$b/music/inspect?id=${enc(song.id)}&source=${enc(song.source)}" +
+            val b = base()
+            val url = "$b/music/inspect?id=${enc(song.id)}&source=${enc(song.source)}" +
                 "&name=${enc(song.title.ifBlank{"Unknown"})}&artist=${enc(song.artist.ifBlank{"Unknown"})}"
             Http.text(url).contains("\"valid\":true", ignoreCase = true)
-        } catch (e: Throwable) {
+        } catch (_: Throwable) {
             // 查询失败时按不可用处理
             false
         }
@@ -59,8 +59,8 @@ class ServerSource(
      * left out.
      */
     private fun proxyUrl(song: Song, stream: Boolean): String {
-        var b = base()
-        var url = StringBuilder("id=").append(enc(song.id))
+        val b = base()
+        val url = StringBuilder("id=").append(enc(song.id))
             .append("&source=").append(enc(song.source))
             .append("&name=").append(enc(song.title.ifBlank { "Unknown" }))
             .append("&artist=").append(enc(song.artist.ifBlank { "Unknown" }))
@@ -72,25 +72,25 @@ class ServerSource(
     }
 
     override suspend fun lyric(song: Song): String = runCatching {
-        var b = base()
+        val b = base()
         Http.text("$b/music/lyric?id=${enc(song.id)}&source=${enc(song.source)}")
     }.getOrDefault("")
 
     override suspend fun recommendPlaylists(): List<Playlist> = runCatching {
-        var b = base()
+        val b = base()
         HtmlParsers.absolutizePlaylistCovers(HtmlParsers.playlistCards(Http.text("$b/music/recommend")), b)
     }.getOrDefault(emptyList())
 
     override suspend fun toplists(): List<Playlist> = runCatching {
-        var b = base()
+        val b = base()
         HtmlParsers.absolutizePlaylistCovers(HtmlParsers.toplists(Http.text("$b/music/toplists")), b)
     }.getOrDefault(emptyList())
 
     override suspend fun playlistSongs(playlist: Playlist): List<Song> = runCatching {
-        var b = base()
+        val b = base()
         // Toplists use a separate route that takes toplist_id and toplist_name instead of id and
         // name.
-        var url = if (playlist.kind == "toplist") {
+        val url = if (playlist.kind == "toplist") {
             "$b/music/toplist_songs?source=${enc(playlist.source)}&toplist_id=${enc(playlist.id)}&toplist_name=${enc(playlist.name)}"
         } else {
             "$b/music/playlist?source=${enc(playlist.source)}&id=${enc(playlist.id)}&name=${enc(playlist.name)}"
@@ -100,11 +100,11 @@ class ServerSource(
 
     /** 探测服务器是否可用，并返回读到的榜单数 */
     suspend fun ping(): Result<String> = runCatching {
-        var b = base()
-        var html = Http.text("$b/music/toplists", null)
+        val b = base()
+        val html = Http.text("$b/music/toplists")
         // A blank page and zero toplists both fail the Result, each with its own message.
         if (html.isBlank()) throw SourceUnavailable("服务器返回空页面")
-        var n = HtmlParsers.toplists(html).size
+        val n = HtmlParsers.toplists(html).size
         if (n == 0) throw SourceUnavailable("已连接，但没有 /music/toplists（music-dl 需 ≥ 1.1.2）")
         "连接成功：读到 $n 个榜单"
     }

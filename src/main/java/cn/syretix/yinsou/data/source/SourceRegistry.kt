@@ -52,8 +52,8 @@ class SourceRegistry {
 
     /** The source instance for a given song's provenance tag. */
     fun forSong(song: Song): MusicSource? = when {
-        song.source == "local" -> local
-        song.source == "netease" -> netease
+        song.source == LocalSource.ID -> local
+        song.source == netease.id -> netease
         // Any tag other than "local" or "netease" goes to the server when one is configured.
         // Otherwise null means the song has no source.
         hasServer -> server
