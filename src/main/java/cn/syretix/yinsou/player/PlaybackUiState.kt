@@ -14,7 +14,7 @@ data class PlaybackUiState(
     val lyricIndex: Int = -1,
     val error: String? = null,
     /** true while a song is being resolved or buffered. */
-    val ready: Boolean = false,
+    val loading: Boolean = false,
     val favorite: Boolean = false,
     val isPlaying: Boolean = false,
     val playMode: Int = 0,

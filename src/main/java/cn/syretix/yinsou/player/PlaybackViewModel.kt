@@ -110,7 +110,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update {
                         // Duration is clamped because the player reports a negative value while it
                         // is unknown.
-                        it.copy(durationMs = c.duration.coerceAtLeast(0), ready = state == Player.STATE_BUFFERING)
+                        it.copy(durationMs = c.duration.coerceAtLeast(0), loading = state == Player.STATE_BUFFERING)
                     }
                     if (state == Player.STATE_ENDED) advance(auto = true)
                 }
@@ -194,7 +194,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 song = requested, queue = list, index = index,
                 positionMs = 0, lyric = emptyList(), lyricIndex = -1,
-                error = null, ready = true, favorite = isFav,
+                error = null, loading = true, favorite = isFav,
             )
         }
         publishNowPlaying()
@@ -225,7 +225,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         var song = requested ?: sourceList[selected]
         // With no source for the song, an error is shown and nothing is sent to the controller.
         var source = requestedSource ?: registry.forSong(song) ?: run {
-            _state.update { it.copy(error = "这首歌来自「${song.source}」，需要先在设置里配置服务器地址", ready = false) }
+            _state.update { it.copy(error = "这首歌来自「${song.source}」，需要先在设置里配置服务器地址", loading = false) }
             return
         }
 
@@ -244,13 +244,13 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
                 source = switched.second
                 val isFav = favorites.value.any { it.key == song.key }
                 // Favorite is recomputed because the song has changed.
-                _state.update { it.copy(song = song, ready = true, favorite = isFav) }
+                _state.update { it.copy(song = song, loading = true, favorite = isFav) }
                 publishNowPlaying()
             } else {
                 _state.update {
                     it.copy(
                         error = "「${song.title}」在源 [${song.source}] 取不到音频，也没有找到可用的其他版本",
-                        ready = false,
+                        loading = false,
                     )
                 }
                 return
@@ -266,22 +266,22 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
                 song = switched.first
                 source = switched.second
                 val isFav = favorites.value.any { it.key == song.key }
-                _state.update { it.copy(song = song, ready = true, favorite = isFav) }
+                _state.update { it.copy(song = song, loading = true, favorite = isFav) }
                 publishNowPlaying()
                 // The URL is resolved once more, for the alternative only; if that also fails, the
                 // error stays.
                 url = takePlayUrl(source, song)
             }
         }
-        // takePlayUrl has already set the error text, so only ready is cleared here.
+        // takePlayUrl has already set the error text, so only loading is cleared here.
         if (url == null) {
-            _state.update { it.copy(ready = false) }
+            _state.update { it.copy(loading = false) }
             return
         }
 
         // controller is null until the connection in connect() completes.
         val c = controller ?: run {
-            _state.update { it.copy(error = "播放器尚未就绪，请稍后重试", ready = false) }
+            _state.update { it.copy(error = "播放器尚未就绪，请稍后重试", loading = false) }
             return
         }
         val item = MediaItem.Builder()
@@ -299,7 +299,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         c.setMediaItem(item)
         c.prepare()
         if (autoPlay) c.play()
-        _state.update { it.copy(ready = false) }
+        _state.update { it.copy(loading = false) }
         failedKeys.clear()            // clear failures after a successful play
         runCatching { libraryStore.pushRecent(song) }
         loadLyric(song, source)
@@ -312,7 +312,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
             .onFailure { cause ->
                 val msg = if (cause is PlaybackUnavailable) cause.message
                 else "获取播放地址失败：${cause.message ?: "未知错误"}"
-                _state.update { it.copy(error = msg, ready = false) }
+                _state.update { it.copy(error = msg, loading = false) }
             }
             .getOrNull()
 
@@ -335,23 +335,23 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
     private fun handlePlayerError(error: PlaybackException) {
         // This snapshot fixes the song, queue and index at the moment of the error, before the
         // coroutine runs.
-        val text = _state.value
-        val broken = text.song ?: run {
-            _state.update { it.copy(error = "播放失败：${describeError(error)}", ready = false) }
+        val snapshot = _state.value
+        val broken = snapshot.song ?: run {
+            _state.update { it.copy(error = "播放失败：${describeError(error)}", loading = false) }
             return
         }
         failedKeys.add(broken.key)
 
         launchLoad {
-            val switched = switchSource(broken, text.queue)
+            val switched = switchSource(broken, snapshot.queue)
             if (switched != null) {
                 val (alt, source) = switched
-                _state.update { it.copy(error = "源 [${broken.source}] 播放失败，已自动换用 [${alt.source}] 版本", ready = true) }
+                _state.update { it.copy(error = "源 [${broken.source}] 播放失败，已自动换用 [${alt.source}] 版本", loading = true) }
                 // Passing requested and requestedSource makes loadAndPlay start from the
                 // alternative instead of queue[index].
-                loadAndPlay(text.queue, text.index.coerceAtLeast(0), autoPlay = true, requested = alt, requestedSource = source)
+                loadAndPlay(snapshot.queue, snapshot.index.coerceAtLeast(0), autoPlay = true, requested = alt, requestedSource = source)
             } else {
-                _state.update { it.copy(error = "播放失败：${describeError(error)}", ready = false) }
+                _state.update { it.copy(error = "播放失败：${describeError(error)}", loading = false) }
             }
         }
     }
@@ -436,7 +436,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
             it.copy(
                 song = song, queue = list, index = index,
                 positionMs = 0, lyric = emptyList(), lyricIndex = -1,
-                ready = true, favorite = isFav,
+                loading = true, favorite = isFav,
             )
         }
         publishNowPlaying()

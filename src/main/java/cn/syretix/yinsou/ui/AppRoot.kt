@@ -49,7 +49,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -95,7 +94,6 @@ fun AppRoot() {
     // 歌单详情数据：detail 变化时重新加载，失败时为空列表。
     var detailSongs by remember { mutableStateOf<List<Song>>(emptyList()) }
     var detailLoading by remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
     // Keyed on detail, so opening another playlist cancels the load still running for the old one,
     // and its result can never land under the new one. When detail turns null the effect stops
     // here and leaves the last list in place, hidden.

@@ -1,10 +1,11 @@
 package cn.syretix.yinsou.ui.screens
 
+import androidx.compose.runtime.MutableState
 import cn.syretix.yinsou.AppGraph
 
 internal suspend fun clearServerSettings(
-    serverInput: androidx.compose.runtime.MutableState<String>,
-    testResult: androidx.compose.runtime.MutableState<String?>
+    serverInput: MutableState<String>,
+    testResult: MutableState<String?>
 ) {
     serverInput.value = ""
     // Storing an empty URL leaves only the built-in source in use.

@@ -61,7 +61,7 @@ fun LibraryScreen(playback: PlaybackViewModel) {
     val context = LocalContext.current
 
     // null = 还没扫过；按 token 重扫。
-    var local by remember { mutableStateOf<List<cn.syretix.yinsou.data.model.Song>?>(null) }
+    var local by remember { mutableStateOf<List<Song>?>(null) }
     var scanning by remember { mutableStateOf(false) }
     var token by remember { mutableIntStateOf(0) }
     var scannedFor by remember { mutableIntStateOf(-1) }
@@ -262,7 +262,7 @@ fun PlaylistDetailScreen(
     when {
         loading -> LoadingBox(message = "正在读取曲目…")
         songs.isEmpty() -> CenteredHint("这个歌单没有取到曲目\n可能是源站限流，稍后重试或换一个歌单")
-        else -> LazyColumn(contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 96.dp)) {
+        else -> LazyColumn(contentPadding = PaddingValues(bottom = 96.dp)) {
             item { PlaylistDetailItemContent(downloads, onPlayAll, songs, settings, context, title).invoke(this) }
             // 每一行按歌曲 key 标识。
             itemsIndexed(songs, key = { _, s -> s.key }) { _, song ->

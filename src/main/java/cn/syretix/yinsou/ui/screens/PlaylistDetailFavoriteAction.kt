@@ -11,6 +11,6 @@ class PlaylistDetailFavoriteAction(
     private val song: Song
 ) : () -> Unit {
     override fun invoke() {
-        this.playback.toggleFavorite(this.song)
+        playback.toggleFavorite(song)
     }
 }

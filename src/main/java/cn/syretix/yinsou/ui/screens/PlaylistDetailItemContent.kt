@@ -47,7 +47,7 @@ class PlaylistDetailItemContent(
             ) {
                 // Weight lets the title column take the leftover width, keeping both buttons at
                 // the row's end.
-                Column(Modifier.weight(1.0f)) {
+                Column(Modifier.weight(1f)) {
                     Text(
                         title,
                         style = MaterialTheme.typography.titleMedium
@@ -59,7 +59,7 @@ class PlaylistDetailItemContent(
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
-                TextButton(onClick = { onPlayAll.invoke(songs) }) {
+                TextButton(onClick = { onPlayAll(songs) }) {
                     Text("播放全部")
                 }
                 // Disabled while a download runs, so a second batch cannot be started from here.
@@ -77,9 +77,9 @@ class PlaylistDetailItemContent(
                 LinearProgressIndicator(
                     progress = {
                         if (download.value.total > 0) {
-                            (download.value.done.toFloat() / download.value.total).coerceIn(0.0f, 1.0f)
+                            (download.value.done.toFloat() / download.value.total).coerceIn(0f, 1f)
                         } else {
-                            0.0f
+                            0f
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(4.dp)
@@ -110,7 +110,7 @@ class PlaylistDetailItemContent(
         // Null settings or a blank folder lead to a toast instead, and no download starts.
         val treeUri = settings.value?.downloadTreeUri
         if (!treeUri.isNullOrBlank()) {
-            AppGraph.downloads.start(songs, settings.value?.downloadTreeUri ?: "", AppGraph.registry)
+            AppGraph.downloads.start(songs, treeUri, AppGraph.registry)
         } else {
             Toast.makeText(context, "先到「设置 → 下载」里选一个保存目录", Toast.LENGTH_LONG).show()
         }

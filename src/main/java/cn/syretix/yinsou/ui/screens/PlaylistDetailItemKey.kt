@@ -1,7 +1,6 @@
 package cn.syretix.yinsou.ui.screens
 
 import cn.syretix.yinsou.data.model.Song
-import kotlin.jvm.internal.Lambda
 
 /**
  * Maps an index to a key from its song; bad indexes throw.
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 class PlaylistDetailItemKey(
     private val key: (Int, Song) -> Any?,
     private val items: List<Song>
-) : Lambda<Any?>(1), (Int) -> Any? {
-    public override fun invoke(index: Int): Any? =
-        this.key.invoke(index, this.items.get(index))
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? =
+        key(index, items[index])
 }

@@ -11,6 +11,6 @@ class PlaylistDetailPlayAction(
     private val songs: List<Song>
 ) : () -> Unit {
     override fun invoke() {
-        this.onPlay.invoke(this.song, this.songs)
+        onPlay(song, songs)
     }
 }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.syretix.yinsou.data.AppSettings
 import cn.syretix.yinsou.data.MusicDlSidecar
@@ -94,8 +93,6 @@ internal fun SettingsContent(
         Column(Modifier.weight(1f)) {
             Text("内置聚合服务（music-dl）", style = MaterialTheme.typography.bodyMedium)
             val sidecar by MusicDlSidecar.state.collectAsState()
-            // Read here because a composition local cannot be read inside the click lambda.
-            val localContext = LocalContext.current
             Text(
                 when {
                     // A blank detail while not ready is read as still starting. Any non-blank
@@ -113,7 +110,7 @@ internal fun SettingsContent(
                 Spacer(Modifier.height(4.dp))
                 Text("重试 →", style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.primary,
-                    modifier = Modifier.clickable { scope.launch { enableEmbeddedSidecar(localContext) } })
+                    modifier = Modifier.clickable { scope.launch { enableEmbeddedSidecar(context) } })
             }
         }
         // While settings are still loading, the switch shows on but stays disabled, so the user

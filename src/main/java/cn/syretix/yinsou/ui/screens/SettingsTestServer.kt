@@ -1,13 +1,15 @@
 package cn.syretix.yinsou.ui.screens
 
+import androidx.compose.runtime.MutableState
 import cn.syretix.yinsou.AppGraph
 import cn.syretix.yinsou.data.ServerAddress
+import cn.syretix.yinsou.player.BrowseViewModel
 
 internal suspend fun settingsTestServer(
-    browse: cn.syretix.yinsou.player.BrowseViewModel,
-    testing: androidx.compose.runtime.MutableState<Boolean>,
-    testResult: androidx.compose.runtime.MutableState<String?>,
-    serverInput: androidx.compose.runtime.MutableState<String>
+    browse: BrowseViewModel,
+    testing: MutableState<Boolean>,
+    testResult: MutableState<String?>,
+    serverInput: MutableState<String>
 ) {
     // testing goes true before any early return; every exit path below sets it false again.
     testing.value = true
