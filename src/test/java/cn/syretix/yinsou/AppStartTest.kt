@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSettings
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** J1: YinsouApp → MainActivity shows the tab bar, asks for notifications, starts the enabled floating lyric. */
+    /** YinsouApp → MainActivity shows the tab bar, asks for notifications, starts the enabled floating lyric. */
     @Test
     fun launchShowsTabsAsksNotificationsAndStartsFloatingLyric() {
         // Robolectric made the Application from the manifest, and it ran AppGraph.init.

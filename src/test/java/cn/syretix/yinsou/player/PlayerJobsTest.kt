@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** J5–J9, J15 and J1's lyric auto-start, from YinsouApp → MainActivity against the music-dl stand-in. */
+/** Play, transport, full player, favorites, recent, floating lyric and its auto-start, from YinsouApp → MainActivity against the music-dl stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
 class PlayerJobsTest {

@@ -55,7 +55,7 @@ class BrowseTest {
         runBlocking { AppGraph.settings.setEmbeddedSidecar(false); AppGraph.settings.setPreferServer(true) }
     }
 
-    /** J2: no address → the hint; the server's playlists and toplists; server down → the message. */
+    /** no address → the hint; the server's playlists and toplists; server down → the message. */
     @Test
     fun homeShowsServerListsOrSaysWhyNot() {
         server("")
@@ -70,7 +70,7 @@ class BrowseTest {
         }
     }
 
-    /** J3: a toplist and a playlist open their songs under the header; back closes; no songs → the hint. */
+    /** a toplist and a playlist open their songs under the header; back closes; no songs → the hint. */
     @Test
     fun playlistDetailListsSongsAndBackCloses() {
         server(StandIns.SERVER)
@@ -91,7 +91,7 @@ class BrowseTest {
         }
     }
 
-    /** J4: both sources merged, server first, one row per key; one source down → results + its message; all → message. */
+    /** both sources merged, server first, one row per key; one source down → results + its message; all → message. */
     @Test
     fun searchMergesSourcesAndReportsFailures() {
         server(StandIns.SERVER)

@@ -84,7 +84,7 @@ class SettingsTest {
     @After
     fun tearDown() = service.onDestroy()
 
-    /** J12: a loopback address is refused; a good one is pinged, saved, synced; a failing one changes neither; 清空 clears. */
+    /** a loopback address is refused; a good one is pinged, saved, synced; a failing one changes neither; 清空 clears. */
     @Test
     fun serverAddressIsTestedSavedAndCleared() {
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -110,7 +110,7 @@ class SettingsTest {
         }
     }
 
-    /** J14: folder, floating lyric, prefer server, lyric size and theme are saved and take effect. */
+    /** folder, floating lyric, prefer server, lyric size and theme are saved and take effect. */
     @Test
     fun otherSettingsAreSavedAndTakeEffect() {
         runBlocking { AppGraph.settings.setServerUrl(StandIns.SERVER) }
