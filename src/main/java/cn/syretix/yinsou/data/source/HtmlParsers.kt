@@ -2,8 +2,10 @@ package cn.syretix.yinsou.data.source
 
 import cn.syretix.yinsou.data.model.Playlist
 import cn.syretix.yinsou.data.model.Song
+import java.net.URI
+import java.net.URLDecoder
 import org.jsoup.Jsoup
-import java.util.HashSet
+import org.jsoup.nodes.Element
 
 /**
  * Extracts structured song / playlist data out of HTML fragments.
@@ -118,18 +120,18 @@ object HtmlParsers {
         return l.startsWith("http://") || l.startsWith("https://") || l.startsWith("data:") || l.startsWith("file://")
     }
 
-    private fun dataAttr(card: org.jsoup.nodes.Element, name: String): String =
+    private fun dataAttr(card: Element, name: String): String =
         card.attr("data-$name").ifBlank {
             card.allElements.firstNotNullOfOrNull { e -> e.attr("data-$name").takeIf { it.isNotBlank() } }.orEmpty()
         }
 
-    private fun coverOf(card: org.jsoup.nodes.Element): String =
+    private fun coverOf(card: Element): String =
         card.selectFirst("img")?.let { it.attr("src").ifBlank { it.attr("data-src") } }.orEmpty().trim()
 
     private fun queryParams(url: String?): Map<String, String> {
         if (url.isNullOrBlank()) return emptyMap()
         return runCatching {
-            val q = java.net.URI(url).rawQuery ?: return emptyMap()
+            val q = URI(url).rawQuery ?: return emptyMap()
             q.split("&").mapNotNull {
                 val eq = it.indexOf('=')
                 if (eq <= 0) null
@@ -139,8 +141,8 @@ object HtmlParsers {
     }
 
     private fun decode(value: String): String =
-        runCatching { java.net.URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
+        runCatching { URLDecoder.decode(value, "UTF-8") }.getOrDefault(value)
 
     private fun urlJoin(base: String, path: String): String =
-        runCatching { java.net.URI("$base/").resolve(path).toString() }.getOrDefault("$base/$path")
+        runCatching { URI("$base/").resolve(path).toString() }.getOrDefault("$base/$path")
 }

@@ -1,5 +1,6 @@
 package cn.syretix.yinsou.ui.screens
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
@@ -179,10 +180,10 @@ fun LibraryScreen(playback: PlaybackViewModel) {
                 } else {
                     // 没有读取权限先申请，已有权限就直接触发深度扫描。
                     Button(onClick = {
-                        val perm = if (Build.VERSION.SDK_INT >= 33) {
-                            android.Manifest.permission.READ_MEDIA_AUDIO
+                        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            Manifest.permission.READ_MEDIA_AUDIO
                         } else {
-                            android.Manifest.permission.READ_EXTERNAL_STORAGE
+                            Manifest.permission.READ_EXTERNAL_STORAGE
                         }
                         if (ContextCompat.checkSelfPermission(context, perm) ==
                             PackageManager.PERMISSION_GRANTED
