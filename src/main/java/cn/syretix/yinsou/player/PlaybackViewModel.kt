@@ -321,8 +321,7 @@ class PlaybackViewModel(app: Application) : AndroidViewModel(app) {
         failed: Song,
         pool: List<Song>,
     ): Pair<Song, MusicSource>? {
-        val alternative = alternativeFinder.findPlayable(failed, pool)
-            .also { currentCoroutineContext().ensureActive() } ?: return null
+        val alternative = alternativeFinder.findPlayable(failed, pool) ?: return null
         // The alternative is always paired with registry.serverSource(), whatever its own source
         // field says.
         return alternative to registry.serverSource()

@@ -1,6 +1,8 @@
 package cn.syretix.yinsou.data.source
 
 import cn.syretix.yinsou.data.model.Song
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * 起播失败后的"备用源"挂钩：通过自建 server（见 SourceRegistry）找出同一首歌的可用版本。
@@ -32,6 +34,8 @@ class AlternativeFinder(
         if (query.isBlank()) return null
         val results = synchronized(searchCache) { searchCache[query] }
             ?: runCatching { server.search(query, 25) }.getOrDefault(emptyList())
+                // The sources turn a cancelled request into a failure: stop before caching it as no results.
+                .also { currentCoroutineContext().ensureActive() }
                 .also { synchronized(searchCache) { searchCache[query] = it } }
         val candidates = SourceFallback.findAlternatives(failed, results, triedKeys)
         return probe(candidates, server)
@@ -44,6 +48,8 @@ class AlternativeFinder(
     private suspend fun probe(candidates: List<SourceFallback.Candidate>, server: ServerSource): Song? {
         for (c in candidates) {
             if (runCatching { server.inspectAvailable(c.song) }.getOrDefault(false)) return c.song
+            // A cancelled caller stops here, so its remaining candidates are not recorded as tried.
+            currentCoroutineContext().ensureActive()
             // Both unavailable and throwing candidates are recorded, so later calls on this
             // instance skip them.
             triedKeys += c.song.key
